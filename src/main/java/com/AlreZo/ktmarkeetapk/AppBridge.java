@@ -1,6 +1,7 @@
 /*
  * Connects pages in the WebView to the native Host through one of two channels picked in install.
- * When e.a("WEB_MESSAGE_LISTENER") is true, d.a is given the name "KTApp", the shop origin
+ * When WebViewFeature.isFeatureSupported("WEB_MESSAGE_LISTENER") is true,
+ * WebViewCompat.addWebMessageListener is given the name "KTApp", the shop origin
  * patterns and a lambda that forwards to onWebMessage. Otherwise a Legacy object is exposed as
  * "KTAppNative", and replies go back by running script in the page. Both channels pass raw text to
  * handle, which parses JSON, dispatches on "type" to the Host on the main thread, and tags each
@@ -16,10 +17,10 @@ import android.os.Looper;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
-import androidx.webkit.a;
-import androidx.webkit.b;
-import androidx.webkit.d;
-import androidx.webkit.e;
+import androidx.webkit.JavaScriptReplyProxy;
+import androidx.webkit.WebMessageCompat;
+import androidx.webkit.WebViewCompat;
+import androidx.webkit.WebViewFeature;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -80,13 +81,13 @@ final class AppBridge {
 
     static AppBridge install(WebView web, Host host) {
         AppBridge bridge = new AppBridge(web, host);
-        if (e.a("WEB_MESSAGE_LISTENER")) {
+        if (WebViewFeature.isFeatureSupported("WEB_MESSAGE_LISTENER")) {
             Set<String> origins = new LinkedHashSet<>();
             for (String shop : host.shopHosts()) {
                 origins.add("https://" + shop);
                 origins.add("https://*." + shop);
             }
-            d.a(web, "KTApp", origins, (view, message, sourceOrigin, isMainFrame, reply) ->
+            WebViewCompat.addWebMessageListener(web, "KTApp", origins, (view, message, sourceOrigin, isMainFrame, reply) ->
                     bridge.onWebMessage(view, message, sourceOrigin, isMainFrame, reply));
         } else {
             // No origin list applies on this path, so Legacy.postMessage checks the current page
@@ -101,21 +102,21 @@ final class AppBridge {
         return legacy;
     }
 
-    private void onWebMessage(WebView view, b message, Uri sourceOrigin,
-                              boolean isMainFrame, a reply) {
-        // Checked again here, apart from the origin list given to d.a: subframes, non-shop hosts
+    private void onWebMessage(WebView view, WebMessageCompat message, Uri sourceOrigin,
+                              boolean isMainFrame, JavaScriptReplyProxy reply) {
+        // Checked again here, apart from the origin list given to addWebMessageListener: subframes, non-shop hosts
         // and non-HTTPS origins are dropped without a reply.
         if (!isMainFrame || !LinkRouter.isShopHost(sourceOrigin.getHost(), host.shopHosts())
                 || !"https".equals(sourceOrigin.getScheme())) {
             return; // รับเฉพาะ main frame ของร้านผ่าน https
         }
-        String data = message.a();
+        String data = message.getData();
         // The CatalogLinks.origin result becomes fromUrl; when it is null, catalogApk requests are
         // ignored and hello does not list that feature.
         handle(data, CatalogLinks.origin(sourceOrigin.toString(), host.shopHosts()),
                 response -> main.post(() -> {
                     try {
-                        reply.a(response.toString());
+                        reply.postMessage(response.toString());
                     } catch (RuntimeException ignored) {
                     }
                 }));

@@ -9,7 +9,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import androidx.core.content.pm.a;
+import androidx.core.content.pm.PackageInfoCompat;
 
 final class AppInfo {
 
@@ -23,7 +23,7 @@ final class AppInfo {
 
     static long versionCode(Context context) {
         PackageInfo info = info(context);
-        return info != null ? a.a(info) : 1;
+        return info != null ? PackageInfoCompat.getLongVersionCode(info) : 1;
     }
 
     static boolean debuggable(Context context) {

@@ -23,7 +23,7 @@ import android.os.CancellationSignal;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.core.content.a;
+import androidx.core.content.ContextCompat;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -88,13 +88,13 @@ final class LocationHelper {
     }
 
     /**
-     * True if either fine or coarse location is granted, by comparing the result of a.a with
+     * True if either fine or coarse location is granted, by comparing the result of ContextCompat.checkSelfPermission with
      * PERMISSION_GRANTED for each permission.
      */
     static boolean permitted(Context context) {
-        return a.a(context, Manifest.permission.ACCESS_FINE_LOCATION)
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED
-                || a.a(context, Manifest.permission.ACCESS_COARSE_LOCATION)
+                || ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -106,7 +106,7 @@ final class LocationHelper {
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         if (manager == null) return false;
         try {
-            return androidx.core.location.a.a(manager);
+            return androidx.core.location.LocationManagerCompat.isLocationEnabled(manager);
         } catch (RuntimeException ignored) {
             return false;
         }
@@ -130,7 +130,7 @@ final class LocationHelper {
         List<String> providers = new ArrayList<>();
         // GPS is used only with the fine permission; the network provider is tried with either
         // permission.
-        boolean fineGranted = a.a(context,
+        boolean fineGranted = ContextCompat.checkSelfPermission(context,
                 Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         if (fineGranted && safeEnabled(manager, LocationManager.GPS_PROVIDER)) {
             providers.add(LocationManager.GPS_PROVIDER);

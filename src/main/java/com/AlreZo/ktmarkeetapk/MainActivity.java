@@ -48,17 +48,23 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.result.a;
-import androidx.activity.result.contract.b;
+import androidx.activity.OnBackPressedCallback;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.c;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
-import androidx.core.graphics.d;
-import androidx.core.view.i;
-import androidx.core.view.j;
-import androidx.core.view.u;
-import androidx.core.view.y;
-import androidx.webkit.e;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+import androidx.webkit.WebSettingsCompat;
+import androidx.webkit.WebViewFeature;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
@@ -83,7 +89,7 @@ import org.json.JSONObject;
  * Implements AppBridge.Host so that the bridge installed on the WebView in setupWebView can call
  * back into this activity for catalog APKs, session binding, sign-out and location.
  */
-public final class MainActivity extends c implements AppBridge.Host {
+public final class MainActivity extends AppCompatActivity implements AppBridge.Host {
 
     /**
      * Intent extra holding a shop-relative path. handleIntent keeps it only when
@@ -212,48 +218,48 @@ public final class MainActivity extends c implements AppBridge.Host {
     private static final long LOC_SNOOZE_MS = 24L * 60 * 60 * 1000;
 
     // ---- Activity result launchers (must be registered in fields, before STARTED) ----------
-    private final androidx.activity.result.c<Intent> popupLauncher =
-            u(new b.c(), this::onPopupResult);
+    private final ActivityResultLauncher<Intent> popupLauncher =
+            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onPopupResult);
     /**
      * Its results go to onFileResult, which must always answer fileCallback.
      */
-    private final androidx.activity.result.c<Intent> fileLauncher =
-            u(new b.c(), this::onFileResult);
+    private final ActivityResultLauncher<Intent> fileLauncher =
+            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onFileResult);
     /**
      * Forwards only the result code to catalogApks. The lambda reads the field when a result
      * arrives, so the assignment in onCreate comes first.
      */
-    private final androidx.activity.result.c<Intent> catalogConfirmation =
-            u(new b.c(), r -> catalogApks.onConfirmationResult(r.b()));
+    private final ActivityResultLauncher<Intent> catalogConfirmation =
+            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), r -> catalogApks.onConfirmationResult(r.getResultCode()));
     /**
      * The answer only decides whether openChooser offers the camera. The chooser opens either way,
      * so the page's file callback is always answered.
      */
-    private final androidx.activity.result.c<String> cameraPermission =
-            u(new b.b_2(), granted -> openChooser(granted));
+    private final ActivityResultLauncher<String> cameraPermission =
+            registerForActivityResult(new ActivityResultContracts.RequestPermission(), granted -> openChooser(granted));
     /**
      * Its result goes to onLocationPermission, which runs whichever of afterLocationPermission or
      * locationDenied was armed.
      */
-    private final androidx.activity.result.c<String[]> locationPermission =
-            u(new b.a(), this::onLocationPermission);
+    private final ActivityResultLauncher<String[]> locationPermission =
+            registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), this::onLocationPermission);
     /**
      * The result is not used. It is requested after a successful device registration on API 33 and
      * above.
      */
-    private final androidx.activity.result.c<String> notificationPermission =
-            u(new b.b_2(), granted -> { });
+    private final ActivityResultLauncher<String> notificationPermission =
+            registerForActivityResult(new ActivityResultContracts.RequestPermission(), granted -> { });
     /**
      * Used by onDownload before API 29. The download is not resumed after the answer.
      */
-    private final androidx.activity.result.c<String> storagePermission =
-            u(new b.b_2(), granted -> { /* Android 9 and below only; the user retries the download */ });
+    private final ActivityResultLauncher<String> storagePermission =
+            registerForActivityResult(new ActivityResultContracts.RequestPermission(), granted -> { /* Android 9 and below only; the user retries the download */ });
     /**
      * Whatever the user answers, the shop starts. The shopStarted check stops a late result from
      * loading the shop a second time.
      */
-    private final androidx.activity.result.c<String[]> startupPermissions =
-            u(new b.a(), result -> {
+    private final ActivityResultLauncher<String[]> startupPermissions =
+            registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), result -> {
                 if (!shopStarted) {
                     startShop();
                 }
@@ -285,25 +291,25 @@ public final class MainActivity extends c implements AppBridge.Host {
         // is read from AppConfig.get before applyOverlayHiding below reads config.hideOverlays.
         session = new DeviceSession(this);
         api = new AppApi(this);
-        catalogApks = new CatalogApks(this, this::background, catalogConfirmation::a);
+        catalogApks = new CatalogApks(this, this::background, catalogConfirmation::launch);
         config = AppConfig.get(this);
 
         // Pad the root for the system bars and the keyboard.
         View root = findViewById(R.id.root);
         // Only from API 35 upward is the root padded here from the reported insets.
         if (Build.VERSION.SDK_INT >= 35) {
-            i.W(root, (v, insets) -> {
-                d bars = insets.b(u.a.e() | u.a.a());
-                d ime = insets.b(u.a.b());
+            ViewCompat.setOnApplyWindowInsetsListener(root, (v, insets) -> {
+                Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
+                Insets ime = insets.getInsets(WindowInsetsCompat.Type.ime());
                 // The fourth setPadding argument is the bottom padding. It takes the larger of the
                 // bars value and the keyboard value, so the two are never added together when the
                 // keyboard is open.
-                v.setPadding(bars.a, bars.b, bars.c, Math.max(bars.d, ime.d));
-                return u.b;
+                v.setPadding(bars.left, bars.top, bars.right, Math.max(bars.bottom, ime.bottom));
+                return WindowInsetsCompat.CONSUMED;
             });
-            y ctrl = j.a(getWindow(), getWindow().getDecorView());
-            ctrl.d(false);
-            ctrl.c(false);
+            WindowInsetsControllerCompat ctrl = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
+            ctrl.setAppearanceLightStatusBars(false);
+            ctrl.setAppearanceLightNavigationBars(false);
         }
 
         web = findViewById(R.id.web);
@@ -336,7 +342,7 @@ public final class MainActivity extends c implements AppBridge.Host {
 
         // Back presses go to onBack, which decides between leaving the gate, WebView history and
         // an exit dialog.
-        b().a(this, new androidx.activity.c(true) {
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 onBack();
@@ -603,12 +609,12 @@ public final class MainActivity extends c implements AppBridge.Host {
             startShop();
             return;
         }
-        startupPermissions.a(ask.toArray(new String[0]));
+        startupPermissions.launch(ask.toArray(new String[0]));
     }
 
     private boolean granted(String permission) {
         // Compares against PERMISSION_GRANTED; any other result counts as not granted.
-        return androidx.core.content.a.a(this, permission) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     /** One per title per process lifetime — a rescan must not repeat an acknowledged warning. */
@@ -666,7 +672,7 @@ public final class MainActivity extends c implements AppBridge.Host {
                 showWarnings(items, onDone);
             });
         }
-        b.b();
+        b.show();
     }
 
     /** @param clean run once there is nothing left to warn about or decide */
@@ -723,7 +729,7 @@ public final class MainActivity extends c implements AppBridge.Host {
                     clean.run();
                 })
                 .setNegativeButton(R.string.gate_exit, (d, w) -> finishAndRemoveTask())
-                .b();
+                .show();
     }
 
     /** Non-cancellable countdown: when it reaches zero the app is closed. */
@@ -733,12 +739,12 @@ public final class MainActivity extends c implements AppBridge.Host {
         // closes after about five seconds.
         final int[] left = {5};
         dialogOpen = true;
-        androidx.appcompat.app.b dlg = new MaterialAlertDialogBuilder(this)
+        AlertDialog dlg = new MaterialAlertDialogBuilder(this)
                 .setTitle(R.string.overlay_title)
                 .setMessage(getString(R.string.overlay_exit_body, names, left[0]))
                 .setCancelable(false)
                 .setPositiveButton(R.string.gate_exit, (d, w) -> finishAndRemoveTask())
-                .b();
+                .show();
         // The handler queue is emptied in onDestroy, which ends the countdown if the activity goes
         // first.
         handler.postDelayed(new Runnable() {
@@ -749,7 +755,7 @@ public final class MainActivity extends c implements AppBridge.Host {
                     finishAndRemoveTask();
                     return;
                 }
-                dlg.j(getString(R.string.overlay_exit_body, names, left[0]));
+                dlg.setMessage(getString(R.string.overlay_exit_body, names, left[0]));
                 // Reposts itself until the count reaches zero.
                 handler.postDelayed(this, 1000);
             }
@@ -1056,15 +1062,15 @@ public final class MainActivity extends c implements AppBridge.Host {
                         + (login.getEncodedQuery() != null ? "?" + login.getEncodedQuery() : ""),
                 "app", "1",
                 "challenge", pkce.challenge);
-        androidx.browser.customtabs.b tab = new androidx.browser.customtabs.b.a()
-                .c(true)
-                .d(false)
-                .b(new androidx.browser.customtabs.a.a_2()
-                        .b(androidx.core.content.a.b(this, R.color.brand)).a())
-                .a();
+        androidx.browser.customtabs.CustomTabsIntent tab = new androidx.browser.customtabs.CustomTabsIntent.Builder()
+                .setShowTitle(true)
+                .setUrlBarHidingEnabled(false)
+                .setDefaultColorSchemeParams(new androidx.browser.customtabs.CustomTabColorSchemeParams.Builder()
+                        .setToolbarColor(ContextCompat.getColor(this, R.color.brand)).build())
+                .build();
         // signInTabOpen is set only after a successful launch.
         try {
-            tab.a(this, Uri.parse(tabUrl));
+            tab.launchUrl(this, Uri.parse(tabUrl));
             signInTabOpen = true;
         } catch (ActivityNotFoundException e) {
             // The pending sign-in is discarded so that the resume fallback does not run for a tab
@@ -1117,8 +1123,8 @@ public final class MainActivity extends c implements AppBridge.Host {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             set.setSafeBrowsingEnabled(true);
         }
-        if (e.a("WEB_AUTHENTICATION")) {
-            androidx.webkit.c.a(set, 2);
+        if (WebViewFeature.isFeatureSupported("WEB_AUTHENTICATION")) {
+            WebSettingsCompat.setWebAuthenticationSupport(set, 2);
         }
 
         // Remote WebView debugging is on only for debuggable builds.
@@ -1204,7 +1210,7 @@ public final class MainActivity extends c implements AppBridge.Host {
      * onPopupResult.
      */
     private void openPopup(String url, String mode) {
-        popupLauncher.a(new Intent(this, PopupActivity.class)
+        popupLauncher.launch(new Intent(this, PopupActivity.class)
                 .putExtra("url", url)
                 .putExtra("mode", mode));
     }
@@ -1213,10 +1219,10 @@ public final class MainActivity extends c implements AppBridge.Host {
      * Only an OK result carrying a shop URL is acted on. A shop login path starts the tab sign-in,
      * and any other shop URL loads in the main WebView.
      */
-    private void onPopupResult(a result) {
-        Intent data = result.a();
+    private void onPopupResult(ActivityResult result) {
+        Intent data = result.getData();
         String resultUrl = data == null ? null : data.getStringExtra("result_url");
-        if (result.b() == Activity.RESULT_OK && resultUrl != null && LinkRouter.isShopUrl(resultUrl, config.hosts)) {
+        if (result.getResultCode() == Activity.RESULT_OK && resultUrl != null && LinkRouter.isShopUrl(resultUrl, config.hosts)) {
             if (LinkRouter.isShopLoginPath(Uri.parse(resultUrl).getPath())) {
                 startShopLogin(resultUrl);
                 return;
@@ -1287,7 +1293,7 @@ public final class MainActivity extends c implements AppBridge.Host {
                 .setMessage(R.string.exit_confirm)
                 .setPositiveButton(R.string.exit_yes, (dialog, which) -> finish())
                 .setNegativeButton(R.string.stay, null)
-                .b();
+                .show();
     }
 
     // ---- Camera capture (image uploads) ------------------------------------------------------
@@ -1362,7 +1368,7 @@ public final class MainActivity extends c implements AppBridge.Host {
                     }
                 }
                 cameraFile = new File(dir, "kt_" + System.currentTimeMillis() + ".jpg");
-                cameraUri = FileProvider.c(this,
+                cameraUri = FileProvider.getUriForFile(this,
                         getPackageName() + ".files", cameraFile);
                 // The capture app gets read and write access to the output URI through these
                 // flags.
@@ -1386,7 +1392,7 @@ public final class MainActivity extends c implements AppBridge.Host {
         }
 
         try {
-            fileLauncher.a(chooser);
+            fileLauncher.launch(chooser);
         } catch (ActivityNotFoundException e) {
             // If no chooser can open, the page is answered with null so it is not left waiting.
             fileCallback.onReceiveValue(null);
@@ -1394,14 +1400,14 @@ public final class MainActivity extends c implements AppBridge.Host {
         }
     }
 
-    private void onFileResult(a result) {
+    private void onFileResult(ActivityResult result) {
         // A second result after the callback was answered is ignored.
         if (fileCallback == null) {
             return;
         }
         Uri[] uris = null;
-        Intent data = result.a();
-        if (result.b() == Activity.RESULT_OK) {
+        Intent data = result.getData();
+        if (result.getResultCode() == Activity.RESULT_OK) {
             // Multiple selections arrive as ClipData and are capped at 20 entries. A single pick
             // comes as data.
             if (data != null && data.getClipData() != null && data.getClipData().getItemCount() > 0) {
@@ -1440,9 +1446,9 @@ public final class MainActivity extends c implements AppBridge.Host {
         // Before API 29, writing to the public Downloads folder needs the storage permission. It
         // is requested and the download dropped, and the user starts it again.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
-                && androidx.core.content.a.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
-            storagePermission.a(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            storagePermission.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             Toast.makeText(this, R.string.download_permission, Toast.LENGTH_LONG).show();
             return;
         }
@@ -1609,9 +1615,9 @@ public final class MainActivity extends c implements AppBridge.Host {
                 NotifyWorker.schedule(this);
                 NotifyService.start(this);
                 if (Build.VERSION.SDK_INT >= 33
-                        && androidx.core.content.a.a(this, Manifest.permission.POST_NOTIFICATIONS)
+                        && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                                 != PackageManager.PERMISSION_GRANTED) {
-                    notificationPermission.a(Manifest.permission.POST_NOTIFICATIONS);
+                    notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS);
                 }
             });
         });
@@ -1699,7 +1705,7 @@ public final class MainActivity extends c implements AppBridge.Host {
         // check on ACCESS_FINE_LOCATION returns false; otherwise it is "ask".
         if (!LocationHelper.permitted(this)) {
             boolean asked = getSharedPreferences(LOC_PREFS, MODE_PRIVATE).getBoolean(LOC_ASKED, false);
-            return asked && !androidx.core.app.a.h(this, Manifest.permission.ACCESS_FINE_LOCATION)
+            return asked && !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)
                     ? LOC_BLOCKED : LOC_ASK;
         }
         // With permission, the result depends only on whether location services are on.
@@ -1771,7 +1777,7 @@ public final class MainActivity extends c implements AppBridge.Host {
                     }
                 };
                 locationDenied = () -> done.done(locationState(), false);
-                locationPermission.a(new String[]{
+                locationPermission.launch(new String[]{
                         Manifest.permission.ACCESS_FINE_LOCATION,
                         Manifest.permission.ACCESS_COARSE_LOCATION});
             };
@@ -1833,7 +1839,7 @@ public final class MainActivity extends c implements AppBridge.Host {
                     locationDialogOpen = false;
                     no.run();
                 })
-                .b();
+                .show();
     }
 
     private void openSettings(Intent intent) {
@@ -2080,11 +2086,11 @@ public final class MainActivity extends c implements AppBridge.Host {
             // The camera is offered only when images are accepted and the device has a camera.
             boolean capture = wantsImages(params)
                     && getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY);
-            if (capture && androidx.core.content.a.a(MainActivity.this, Manifest.permission.CAMERA)
+            if (capture && ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.CAMERA)
                     != PackageManager.PERMISSION_GRANTED) {
                 // The callback holds either way; openChooser leaves the camera out when it
                 // stays denied.
-                cameraPermission.a(Manifest.permission.CAMERA);
+                cameraPermission.launch(Manifest.permission.CAMERA);
                 return true;
             }
             openChooser(capture);

@@ -19,8 +19,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 
-import androidx.appcompat.app.b;
-import androidx.appcompat.app.c;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
@@ -49,7 +49,7 @@ public final class NetworkGuard {
      * The guarded screen: supplies system services, the dialog's context, strings and the task to
      * finish.
      */
-    private final c activity;
+    private final AppCompatActivity activity;
     private final Host host;
     /**
      * Both the check and tick runnables are posted here, and pause removes each one by identity.
@@ -65,7 +65,7 @@ public final class NetworkGuard {
      * Non-null while the countdown dialog is showing; set back to null when it is dismissed or
      * when the user leaves for settings.
      */
-    private b dialog;
+    private AlertDialog dialog;
     /**
      * Seconds remaining, shown through message and decremented by tick.
      */
@@ -87,7 +87,7 @@ public final class NetworkGuard {
         void onBackOnline();
     }
 
-    public NetworkGuard(c activity, Host host) {
+    public NetworkGuard(AppCompatActivity activity, Host host) {
         this.activity = activity;
         this.host = host;
     }
@@ -149,7 +149,7 @@ public final class NetworkGuard {
         if (dialog != null) {
             // Coming back to the screen restarts the countdown.
             left = COUNTDOWN_SECONDS;
-            dialog.j(message());
+            dialog.setMessage(message());
         }
         check();
     }
@@ -241,7 +241,7 @@ public final class NetworkGuard {
                         ticking = false;
                         openSettings();
                     })
-                    .b();
+                    .show();
             // The first decrement happens one second after the dialog appears.
             startTicking();
         }
@@ -261,7 +261,7 @@ public final class NetworkGuard {
             if (--left <= 0) {
                 close();
             } else {
-                dialog.j(message());
+                dialog.setMessage(message());
                 startTicking();
             }
         }

@@ -108,7 +108,7 @@ public final class NotificationSounds {
 
     static Uri uri(Context context, AppConfig.Sound sound) {
         File file = new File(new File(context.getFilesDir(), DIR), sound.fileName());
-        Uri uri = FileProvider.c(context, context.getPackageName() + ".files", file);
+        Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".files", file);
         // The system plays the sound, not us, so each known player gets read access.
         for (String player : PLAYERS) {
             // A failed grant for one package is ignored, so the remaining packages still get read

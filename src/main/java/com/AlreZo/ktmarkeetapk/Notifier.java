@@ -18,9 +18,9 @@ import android.content.Intent;
 import android.media.AudioAttributes;
 import android.os.Build;
 
-import androidx.core.app.b;
-import androidx.core.app.e;
-import androidx.core.content.a;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -159,16 +159,16 @@ public final class Notifier {
      * 10,000.
      */
     static Notification serviceNotification(Context context) {
-        return new b.b_2(context, SERVICE)
-                .n(R.drawable.ic_stat_kt)
-                .d(a.b(context, R.color.brand))
-                .g(context.getString(R.string.service_title))
-                .f(context.getString(R.string.service_text))
-                .l(-2)
-                .k(true)
-                .m(false)
-                .e(openIntent(context, "/", 0))
-                .a();
+        return new NotificationCompat.Builder(context, SERVICE)
+                .setSmallIcon(R.drawable.ic_stat_kt)
+                .setColor(ContextCompat.getColor(context, R.color.brand))
+                .setContentTitle(context.getString(R.string.service_title))
+                .setContentText(context.getString(R.string.service_text))
+                .setPriority(-2)
+                .setOngoing(true)
+                .setShowWhen(false)
+                .setContentIntent(openIntent(context, "/", 0))
+                .build();
     }
 
     /** Показывает уведомление, если приложение не на экране или событие — операция персонала. */
@@ -176,8 +176,8 @@ public final class Notifier {
         // While the app is on screen only staff transactions get through; every other item is
         // dropped.
         if (KtApp.foreground() && !item.staffTransaction) return;
-        e manager = e.c(context);
-        if (!manager.a()) return;
+        NotificationManagerCompat manager = NotificationManagerCompat.from(context);
+        if (!manager.areNotificationsEnabled()) return;
 
         // silence holds the normalized key (chat, orders, mail or general), which drives the
         // channel, the group string and the summary id.
@@ -194,20 +194,20 @@ public final class Notifier {
         String title = item.title.isEmpty() ? context.getString(R.string.app_name) : item.title;
         // May create or rebuild channels on API 26+ before the builder uses the id.
         String channel = channelId(context, silence);
-        b.b_2 builder = new b.b_2(context, channel)
-                .n(R.drawable.ic_stat_kt)
-                .d(a.b(context, R.color.brand))
-                .g(title)
-                .f(item.body)
-                .p(new b.a().c(item.body))
-                .b(true)
-                .h("kt." + silence)
-                .q(!item.staffTransaction ? 1 : 0)
-                .c(CHAT.equals(silence) ? "msg"
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channel)
+                .setSmallIcon(R.drawable.ic_stat_kt)
+                .setColor(ContextCompat.getColor(context, R.color.brand))
+                .setContentTitle(title)
+                .setContentText(item.body)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(item.body))
+                .setAutoCancel(true)
+                .setGroup("kt." + silence)
+                .setVisibility(!item.staffTransaction ? 1 : 0)
+                .setCategory(CHAT.equals(silence) ? "msg"
                         : MAIL.equals(silence) ? "email" : "status")
-                .l((CHAT.equals(silence) || ORDERS.equals(silence)) ? 1 : 0)
-                .r(time(item.at))
-                .e(openIntent(context, route, id));
+                .setPriority((CHAT.equals(silence) || ORDERS.equals(silence)) ? 1 : 0)
+                .setWhen(time(item.at))
+                .setContentIntent(openIntent(context, route, id));
 
         // До Android 8 каналов нет, и звук задаётся в самом уведомлении.
         if (Build.VERSION.SDK_INT < 26) {
@@ -215,7 +215,7 @@ public final class Notifier {
             AppConfig.Sound sound = NotificationSounds.ready(context, silence);
             if (sound != null) {
                 try {
-                    builder.o(NotificationSounds.uri(context, sound));
+                    builder.setSound(NotificationSounds.uri(context, sound));
                 } catch (IllegalArgumentException ignored) {
                 }
             }
@@ -224,23 +224,23 @@ public final class Notifier {
         try {
             // The item is posted first, then the summary, whose tap intent uses request code id +
             // 1 so it does not share the item's PendingIntent.
-            manager.d(id, builder.a());
+            manager.notify(id, builder.build());
 
             // Сводное уведомление группы канала: одно на канал.
-            Notification summary = new b.b_2(context, channel)
-                    .n(R.drawable.ic_stat_kt)
-                    .d(a.b(context, R.color.brand))
-                    .g(context.getString(channelName(silence)))
-                    .h("kt." + silence)
-                    .j(true)
-                    .i(2)
-                    .b(true)
-                    .e(openIntent(context, route, id + 1))
-                    .a();
+            Notification summary = new NotificationCompat.Builder(context, channel)
+                    .setSmallIcon(R.drawable.ic_stat_kt)
+                    .setColor(ContextCompat.getColor(context, R.color.brand))
+                    .setContentTitle(context.getString(channelName(silence)))
+                    .setGroup("kt." + silence)
+                    .setGroupSummary(true)
+                    .setGroupAlertBehavior(2)
+                    .setAutoCancel(true)
+                    .setContentIntent(openIntent(context, route, id + 1))
+                    .build();
             // normalizeChannel guarantees that silence is in CHANNELS, so the index is 0 to 3;
             // mail, for example, gives 1002, and each new post replaces that channel's earlier
             // summary.
-            manager.d(1000 + CHANNELS.indexOf(silence), summary);
+            manager.notify(1000 + CHANNELS.indexOf(silence), summary);
         } catch (SecurityException ignored) {
         }
     }
@@ -248,7 +248,7 @@ public final class Notifier {
     /** Убирает все уведомления приложения. */
     public static void cancelAll(Context context) {
         // Also called by NotifyService.pollOnce when the session is cleared after an auth error.
-        e.c(context).b();
+        NotificationManagerCompat.from(context).cancelAll();
     }
 
     /** «order» приводится к orders, неизвестные каналы — к general. */

@@ -14,8 +14,8 @@ import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 
-import androidx.core.app.f;
-import androidx.core.content.a;
+import androidx.core.app.ServiceCompat;
+import androidx.core.content.ContextCompat;
 
 import java.io.IOException;
 
@@ -40,7 +40,7 @@ public final class NotifyService extends Service {
         if (running) return true;
         if (!new DeviceSession(context).hasToken()) return false;
         try {
-            a.g(context, new Intent(context, NotifyService.class));
+            ContextCompat.startForegroundService(context, new Intent(context, NotifyService.class));
             return true;
         } catch (IllegalStateException | SecurityException notAllowed) {
             // Запуск службы из фона может быть запрещён системой.
@@ -56,7 +56,7 @@ public final class NotifyService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         int type = Build.VERSION.SDK_INT >= 34 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING : 0;
         try {
-            f.a(this, Notifier.SERVICE_ID, Notifier.serviceNotification(this), type);
+            ServiceCompat.startForeground(this, Notifier.SERVICE_ID, Notifier.serviceNotification(this), type);
         } catch (RuntimeException promotionTimedOut) {
             // Не удалось перейти на передний план.
             stopSelf();

@@ -8,13 +8,14 @@ package com.AlreZo.ktmarkeetapk;
 
 import android.content.Context;
 
+import androidx.work.Constraints;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.ListenableWorker;
+import androidx.work.NetworkType;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
-import androidx.work.c;
-import androidx.work.g;
-import androidx.work.h;
-import androidx.work.k;
-import androidx.work.l;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -28,36 +29,36 @@ public final class NotifyWorker extends Worker {
     }
 
     public static void schedule(Context context) {
-        androidx.work.a constraints = new androidx.work.a.a_2()
-                .b(h.CONNECTED)
-                .a();
+        Constraints constraints = new Constraints.Builder()
+                .setRequiredNetworkType(NetworkType.CONNECTED)
+                .build();
         // Fifteen minutes is the shortest period WorkManager accepts for periodic work.
-        k request = new k.a(NotifyWorker.class, 15, TimeUnit.MINUTES)
-                .d(constraints)
-                .a();
+        PeriodicWorkRequest request = new PeriodicWorkRequest.Builder(NotifyWorker.class, 15, TimeUnit.MINUTES)
+                .setConstraints(constraints)
+                .build();
         // KEEP: уже запланированная задача остаётся.
-        l.d(context).c(NAME, c.KEEP, request);
+        WorkManager.getInstance(context).enqueueUniquePeriodicWork(NAME, ExistingPeriodicWorkPolicy.KEEP, request);
     }
 
     public static void cancel(Context context) {
-        l.d(context).a(NAME);
+        WorkManager.getInstance(context).cancelUniqueWork(NAME);
     }
 
     @Override
-    public g.a doWork() {
-        Context context = a();
+    public ListenableWorker.Result doWork() {
+        Context context = getApplicationContext();
         DeviceSession session = new DeviceSession(context);
-        if (!session.hasToken()) return g.a.a();
+        if (!session.hasToken()) return ListenableWorker.Result.success();
         NotificationSounds.sync(context, AppConfig.get(context));
         // The service loop is already polling, so the worker skips both its own poll and the start
         // attempt.
-        if (NotifyService.running) return g.a.a();
+        if (NotifyService.running) return ListenableWorker.Result.success();
 
         try {
             // When pollOnce returns false, for example because the token is gone, the service is
             // not started.
             if (!NotifyService.pollOnce(context, session, new AppApi(context))) {
-                return g.a.a();
+                return ListenableWorker.Result.success();
             }
         } catch (IOException transientFailure) {
             // Сбой опроса: служба всё равно пробует запуститься.
@@ -65,6 +66,6 @@ public final class NotifyWorker extends Worker {
         // Reached after a successful poll or an IOException; start itself returns early when the
         // loop is running or no token remains.
         NotifyService.start(context);
-        return g.a.a();
+        return ListenableWorker.Result.success();
     }
 }

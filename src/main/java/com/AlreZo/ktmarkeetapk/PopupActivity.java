@@ -27,18 +27,19 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c;
-import androidx.core.graphics.d;
-import androidx.core.view.i;
-import androidx.core.view.j;
-import androidx.core.view.u;
+import androidx.activity.OnBackPressedCallback;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
 /** Отдельное окно со своим WebView для внешних ссылок, предупреждений и OAuth. */
-public final class PopupActivity extends c {
+public final class PopupActivity extends AppCompatActivity {
     public static final String EXTRA_URL = "url";
     public static final String EXTRA_MODE = "mode";
     public static final String MODE_WARNING = "warning";
@@ -72,15 +73,15 @@ public final class PopupActivity extends c {
         setContentView(R.layout.activity_popup);
         View root = findViewById(R.id.popupRoot);
         if (Build.VERSION.SDK_INT >= 35) {
-            i.W(root, (view, insets) -> {
-                d bars = insets.b(
-                        u.a.e() | u.a.a());
-                d ime = insets.b(u.a.b());
-                view.setPadding(bars.a, bars.b, bars.c, Math.max(bars.d, ime.d));
-                return u.b;
+            ViewCompat.setOnApplyWindowInsetsListener(root, (view, insets) -> {
+                Insets bars = insets.getInsets(
+                        WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
+                Insets ime = insets.getInsets(WindowInsetsCompat.Type.ime());
+                view.setPadding(bars.left, bars.top, bars.right, Math.max(bars.bottom, ime.bottom));
+                return WindowInsetsCompat.CONSUMED;
             });
-            j.a(getWindow(), getWindow().getDecorView())
-                    .d(true);
+            WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView())
+                    .setAppearanceLightStatusBars(true);
         }
 
         AppConfig config = AppConfig.get(this);
@@ -175,7 +176,7 @@ public final class PopupActivity extends c {
             }
         });
 
-        b().a(this, new androidx.activity.c(true) {
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 // Back walks the WebView history before closing.

@@ -1,0 +1,41 @@
+/*
+ * Stand-in for the part of Android that hosts the app, on top of Robolectric: what the system
+ * does before an app's first activity runs and that Robolectric leaves out. It grants the
+ * install-time permissions that the manifest asks for and creates the manifest's start-up
+ * provider, which initialises WorkManager. The start (AppStart) and the tests boot through it.
+ */
+package com.AlreZo.ktmarkeetapk.stub;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+
+import androidx.startup.InitializationProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+public final class Host {
+    /** The manifest's permissions of the normal level, which Android grants at install. */
+    private static final String[] INSTALL_TIME = {
+            "android.permission.INTERNET",
+            "android.permission.ACCESS_NETWORK_STATE",
+            "android.permission.FOREGROUND_SERVICE",
+            "android.permission.FOREGROUND_SERVICE_REMOTE_MESSAGING",
+            "android.permission.HIDE_OVERLAY_WINDOWS",
+            "android.permission.REQUEST_DELETE_PACKAGES",
+            "android.permission.QUERY_ALL_PACKAGES",
+    };
+
+    private Host() {
+    }
+
+    /** Call once per test or start, before the first activity, service or worker. */
+    public static Application boot() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(INSTALL_TIME);
+        Robolectric.setupContentProvider(InitializationProvider.class,
+                app.getPackageName() + ".androidx-startup");
+        return app;
+    }
+}
