@@ -72,3 +72,8 @@ if [ ! -f "$T/shop-trust.p12" ]; then
   keytool -importcert -noprompt -alias shop -file "$T/shop.cer" -keystore "$T/shop-trust.p12" \
     -storetype PKCS12 -storepass changeit
 fi
+# The stand-in shop's catalog APK, signed (JAR signature) with the same key.
+mkdir -p "$T/stub-apks"
+aapt package -f -M stubs/shop/catalog/AndroidManifest.xml -I "$FRAMEWORK" -F "$T/stub-apks/so-tay.apk"
+jarsigner -keystore "$T/shop.p12" -storepass changeit -sigalg SHA256withRSA -digestalg SHA-256 \
+  "$T/stub-apks/so-tay.apk" shop > /dev/null

@@ -1,19 +1,23 @@
 /*
  * Stand-in for the part of Android that hosts the app, on top of Robolectric: what the system
  * does before an app's first activity runs and that Robolectric leaves out. It grants the
- * install-time permissions that the manifest asks for and creates the manifest's start-up
- * provider, which initialises WorkManager. The start (AppStart) and the tests boot through it.
+ * install-time permissions that the manifest asks for, puts the device on a network that reaches
+ * the Internet (this machine's, where the stand-in shop listens) and creates the manifest's
+ * start-up provider, which initialises WorkManager. The start (AppStart) and the tests boot through it.
  */
 package com.AlreZo.ktmarkeetapk.stub;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 
 import androidx.startup.InitializationProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 public final class Host {
     /** The manifest's permissions of the normal level, which Android grants at install. */
@@ -34,6 +38,10 @@ public final class Host {
     public static Application boot() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(INSTALL_TIME);
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
+        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), internet);
         Robolectric.setupContentProvider(InitializationProvider.class,
                 app.getPackageName() + ".androidx-startup");
         return app;
