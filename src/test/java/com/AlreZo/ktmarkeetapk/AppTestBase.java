@@ -35,6 +35,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -44,6 +45,8 @@ public abstract class AppTestBase {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
     protected ShopStub shop;
     protected Application app;
+    /** The last launched MainActivity's lifecycle. */
+    protected ActivityController<MainActivity> controller;
     private File shopDir;
 
     @Before
@@ -53,6 +56,7 @@ public abstract class AppTestBase {
         setStatic(KtApp.class, "started", 0);
         ((Set<?>) getStatic(MainActivity.class, "shownWarnings")).clear();
         NotifyService.running = false;
+        ((Map<?, ?>) getStatic(androidx.core.content.FileProvider.class, "sCache")).clear();
         shopDir = folder.newFolder("shop");
         File source = new File(System.getProperty("shop.stub.dir"));
         for (String name : new String[]{"config.json", "users.json", "catalog.json", "sounds/ting.wav"}) {
@@ -83,7 +87,8 @@ public abstract class AppTestBase {
     protected MainActivity launch(Intent extras) {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (extras != null) intent.putExtras(extras);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        MainActivity activity = controller.get();
         View gate = activity.findViewById(R.id.gate);
         View spinner = activity.findViewById(R.id.gateSpinner);
         await(() -> gate.getVisibility() != View.VISIBLE || spinner.getVisibility() != View.VISIBLE);
@@ -116,8 +121,17 @@ public abstract class AppTestBase {
         assertTrue("timed out", done.getAsBoolean());
     }
 
-    protected static String loaded(MainActivity activity) {
-        return shadowOf((WebView) activity.findViewById(R.id.web)).getLastLoadedUrl();
+    protected static String loaded(android.app.Activity activity) {
+        WebView web = activity.findViewById(R.id.web);
+        return shadowOf(web == null ? activity.findViewById(R.id.popupWeb) : web).getLastLoadedUrl();
+    }
+
+    /** What the shop WebView's client answers for a main-frame navigation to url. */
+    protected static boolean route(MainActivity activity, String url) {
+        WebView web = web(activity);
+        boolean handled = shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request(url, true));
+        ShadowLooper.idleMainLooper();
+        return handled;
     }
 
     protected static WebView web(MainActivity activity) {
