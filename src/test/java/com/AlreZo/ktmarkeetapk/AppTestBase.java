@@ -103,6 +103,26 @@ public abstract class AppTestBase {
         return activity;
     }
 
+    /** Registers this device for Lan (user 42) at the stand-in, as the page's session message does. */
+    protected String registerDevice() throws Exception {
+        JSONObject answer = new AppApi(app).registerDevice("https://shop.example",
+                "kt_session=session-lan-42", new JSONObject());
+        new DeviceSession(app).save(answer.getString("token"), 42, "Lan", "customer");
+        return answer.getString("token");
+    }
+
+    /** Posts a message from the page through the script bridge and returns the reply, or null. */
+    protected static JSONObject bridge(MainActivity activity, String message) throws Exception {
+        WebView web = web(activity);
+        String before = shadowOf(web).getLastEvaluatedJavascript();
+        ((AppBridge.Legacy) shadowOf(web).getJavascriptInterface("KTAppNative")).postMessage(message);
+        ShadowLooper.idleMainLooper();
+        String script = shadowOf(web).getLastEvaluatedJavascript();
+        if (script == null || script.equals(before)) return null;
+        String literal = script.substring(script.indexOf("{data:") + 6, script.length() - 2);
+        return new JSONObject((String) new org.json.JSONTokener(literal).nextValue());
+    }
+
     protected void signIn(String session) {
         CookieManager.getInstance().setCookie("https://shop.example/", "kt_session=" + session);
     }
