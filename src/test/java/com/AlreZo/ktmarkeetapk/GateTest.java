@@ -83,6 +83,20 @@ public class GateTest extends AppTestBase {
     }
 
     @Test
+    public void hooksInTheProcessBlockOrWarnByPolicy() throws Exception {
+        MainActivity blocked = org.lsposed.InjectedFrame.call(() -> launch(null));
+        assertEquals(app.getString(R.string.hooks_title), text(blocked, R.id.gateTitle));
+        assertTrue(text(blocked, R.id.gateBody).contains("• stack org.lsposed"));
+
+        config("security.hooks", "warn");
+        config("message", "");
+        MainActivity warned = org.lsposed.InjectedFrame.call(() -> launch(null));
+        assertEquals(app.getString(R.string.hooks_body, "• stack org.lsposed"), dialogMessage());
+        press(DialogInterface.BUTTON_POSITIVE);
+        await(() -> loaded(warned) != null);
+    }
+
+    @Test
     public void overlayAppsWarnOrCloseTheApp() throws Exception {
         install("com.example.bubbles.pro");
         config("message", "");

@@ -85,6 +85,7 @@ public class RoutingTest extends AppTestBase {
         PopupActivity popup = popup(warning, PopupActivity.MODE_WARNING);
         assertEquals(warning, loaded(popup));
         assertEquals("shop.example", text(popup, R.id.popupHost));
+        new com.google.android.material.dialog.MaterialAlertDialogBuilder(popup).setMessage("?").show();
         // Back to the shop before going on: closed without a result.
         assertTrue(popupRoute(popup, "https://shop.example/"));
         assertTrue(popup.isFinishing());
