@@ -3,8 +3,8 @@
 # copied to target/aars (classes into target/classes, resources rewritten for Debian's aapt 1),
 # compiles the app's and the libraries' resources into target/resources.ap_ with the libraries'
 # R classes, checks the committed R.java against aapt's numbers, and writes what the tests and the
-# start need: Robolectric's test_config.properties, a hosts file for shop.example and the stand-in
-# shop's TLS key and trust stores.
+# start need: Robolectric's test_config.properties, a hosts file for shop.example, and the stand-in
+# shop's TLS key and trust stores and its signed catalog APK.
 set -euo pipefail
 FRAMEWORK=$1
 cd "$(dirname "$0")/.."

@@ -17,6 +17,9 @@ import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.provider.Settings;
 
+import com.AlreZo.ktmarkeetapk.stub.ShopStub;
+import com.sun.net.httpserver.HttpsServer;
+
 import java.io.File;
 
 import org.json.JSONObject;
@@ -96,6 +99,44 @@ public class CatalogTest extends AppTestBase {
         confirmation(main, "install");
         main.onCatalogApk("https://shop.example", "so-tay", "open", reply());
         assertEquals("Hãy hoàn tất thao tác đang mở trên Android.", answer.getString("message"));
+    }
+
+    @Test
+    public void apksWhoseHeadersOrBytesDoNotMatchAreRefused() throws Exception {
+        MainActivity main = catalogPage();
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        shop.stop();
+        String hash = "a".repeat(64);
+        String[] etag = {"\"" + hash + "\""};
+        String[] type = {"application/vnd.android.package-archive"};
+        HttpsServer server = ShopStub.listen();
+        server.createContext("/kho-ung-dung/so-tay/tai-apk", exchange -> {
+            exchange.getResponseHeaders().set("X-KT-Catalog-Package", SOTAY);
+            exchange.getResponseHeaders().set("X-KT-Catalog-Signer", hash);
+            exchange.getResponseHeaders().set("ETag", etag[0]);
+            exchange.getResponseHeaders().set("Content-Type", type[0]);
+            exchange.getResponseHeaders().set("Content-Length", "4");
+            exchange.sendResponseHeaders(200, "HEAD".equals(exchange.getRequestMethod()) ? -1 : 4);
+            exchange.getResponseBody().write(new byte[]{1, 2, 3, 4});
+            exchange.close();
+        });
+        server.start();
+        try {
+            ask(main, "state");
+            assertFalse(answer.has("message"));
+            ask(main, "install");
+            assertTrue(answer.getString("message").startsWith("Không tải được thông tin APK."));
+            etag[0] = hash;
+            ask(main, "state");
+            assertTrue(answer.getString("message").startsWith("Không tải được thông tin APK."));
+            etag[0] = "\"" + hash + "\"";
+            type[0] = "text/html";
+            ask(main, "state");
+            assertTrue(answer.getString("message").startsWith("Không tải được thông tin APK."));
+        } finally {
+            server.stop(0);
+            shop = ShopStub.start();
+        }
     }
 
     private MainActivity catalogPage() throws Exception {
