@@ -2,6 +2,7 @@ package com.AlreZo.ktmarkeetapk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.AlreZo.ktmarkeetapk.stub.ShopStub;
 import com.sun.net.httpserver.HttpExchange;
@@ -104,6 +105,16 @@ public class ApiTest extends AppTestBase {
         });
         assertTrue(NotifyService.pollOnce(app, session, api));
         assertEquals("new", session.token());
+
+        // A poll answered after the token changed neither moves the cursor nor shows its items.
+        session.applyPoll("new", "5", () -> { });
+        next.set(exchange -> {
+            session.save("newer", 42, "Lan", "customer");
+            send(exchange, 200, "{\"cursor\":\"9\",\"items\":[{\"title\":\"Cho token cũ\"}]}");
+        });
+        assertTrue(NotifyService.pollOnce(app, session, api));
+        assertEquals("", session.cursor());
+        assertTrue(shadowOf(app.getSystemService(android.app.NotificationManager.class)).getAllNotifications().isEmpty());
     }
 
     private void reply(int status, String body, String header, String value) {

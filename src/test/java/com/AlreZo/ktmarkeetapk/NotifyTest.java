@@ -62,6 +62,18 @@ public class NotifyTest extends AppTestBase {
     }
 
     @Test
+    public void onScreenOnlyStaffTransactionsAreShown() throws Exception {
+        Robolectric.buildActivity(PopupActivity.class, new android.content.Intent(app, PopupActivity.class)
+                .putExtra(PopupActivity.EXTRA_URL, "https://shop.example/")).setup();
+        Notifier.show(app, new AppApi.PollItem(new JSONObject().put("id", "a").put("title", "Khuyến mãi")));
+        Notifier.show(app, new AppApi.PollItem(new JSONObject().put("id", "b").put("title", "Hoàn tiền")
+                .put("staffTransaction", true)));
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        assertNull(findOrNull(manager, "Khuyến mãi"));
+        assertNotNull(findOrNull(manager, "Hoàn tiền"));
+    }
+
+    @Test
     public void revokedTokenEndsTheSessionTheWorkAndTheNotifications() throws Exception {
         String token = registerDevice();
         DeviceSession session = new DeviceSession(app);
