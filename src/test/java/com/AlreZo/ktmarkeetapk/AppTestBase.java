@@ -118,9 +118,19 @@ public abstract class AppTestBase {
         ((AppBridge.Legacy) shadowOf(web).getJavascriptInterface("KTAppNative")).postMessage(message);
         ShadowLooper.idleMainLooper();
         String script = shadowOf(web).getLastEvaluatedJavascript();
-        if (script == null || script.equals(before)) return null;
-        String literal = script.substring(script.indexOf("{data:") + 6, script.length() - 2);
-        return new JSONObject((String) new org.json.JSONTokener(literal).nextValue());
+        return script == null || script.equals(before) ? null : lastReply(activity);
+    }
+
+    /** The last answer the bridge gave the page, or null. */
+    protected static JSONObject lastReply(MainActivity activity) {
+        String script = shadowOf(web(activity)).getLastEvaluatedJavascript();
+        if (script == null) return null;
+        try {
+            return new JSONObject((String) new org.json.JSONTokener(
+                    script.substring(script.indexOf("{data:") + 6, script.length() - 2)).nextValue());
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
     }
 
     protected void signIn(String session) {

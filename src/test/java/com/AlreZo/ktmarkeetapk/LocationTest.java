@@ -36,8 +36,8 @@ public class LocationTest extends AppTestBase {
         main.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         fix(LocationManager.GPS_PROVIDER, 10.7769, 106.7009, 12);
-        await(() -> reply(main) != null && reply(main).optBoolean("ok"));
-        JSONObject fix = reply(main);
+        await(() -> lastReply(main) != null && lastReply(main).optBoolean("ok"));
+        JSONObject fix = lastReply(main);
         assertEquals("r1", fix.getString("id"));
         assertEquals(10.7769, fix.getDouble("lat"), 1e-6);
         assertEquals("", fix.getJSONObject("parts").getString("province"));
@@ -59,7 +59,7 @@ public class LocationTest extends AppTestBase {
         bridge(main, "{\"type\":\"locationCheck\",\"id\":\"c1\",\"reason\":\"map\"}");
         assertEquals(app.getString(R.string.location_ask_body), dialogMessage());
         press(DialogInterface.BUTTON_NEGATIVE);
-        JSONObject state = reply(main);
+        JSONObject state = lastReply(main);
         assertEquals("locationState", state.getString("type"));
         assertEquals("ask", state.getString("state"));
         assertFalse(state.getBoolean("granted"));
@@ -73,7 +73,7 @@ public class LocationTest extends AppTestBase {
         assertEquals(app.getString(R.string.location_off_body), dialogMessage());
         press(DialogInterface.BUTTON_NEGATIVE);
         assertNull(off);
-        assertEquals(app.getString(R.string.location_disabled), reply(main).getString("error"));
+        assertEquals(app.getString(R.string.location_disabled), lastReply(main).getString("error"));
     }
 
     @Test
@@ -111,17 +111,6 @@ public class LocationTest extends AppTestBase {
         location.setTime(System.currentTimeMillis());
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(provider, location);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static JSONObject reply(MainActivity main) {
-        String script = shadowOf(web(main)).getLastEvaluatedJavascript();
-        if (script == null) return null;
-        try {
-            return new JSONObject((String) new org.json.JSONTokener(
-                    script.substring(script.indexOf("{data:") + 6, script.length() - 2)).nextValue());
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static void prompt(MainActivity main, String origin, GeolocationPermissions.Callback callback) {
