@@ -1,10 +1,10 @@
 /*
  * Stand-in for the shop server at https://shop.example, which can't be had here. It serves exactly
- * the calls the app makes, from the files in its folder (stubs/shop): the config that a user can
- * edit, the shop's signed-in sessions, the catalog and the sound files; devices, events, locations
- * and handoff codes live in memory. It listens on port 443 of this machine with the certificate
- * made by the build; the app's JVM maps shop.example here (-Djdk.net.hosts.file) and trusts it.
- * A user adds an event for a shop user with POST /stub/events?user=<id>.
+ * the calls the app makes, from the files in its folder (stubs/shop), which a user can edit: the
+ * config, the shop's signed-in sessions, the events for each shop user, the catalog and the sound
+ * files; registered devices and posted locations live in memory. It listens on port 443 of this
+ * machine with the certificate made by the build; the app's JVM maps shop.example here
+ * (-Djdk.net.hosts.file) and trusts it.
  */
 package com.AlreZo.ktmarkeetapk.stub;
 
@@ -46,8 +46,6 @@ public final class ShopStub {
     private final SecureRandom random = new SecureRandom();
     /** token → shop user {id, name, role} */
     private final Map<String, JSONObject> devices = new HashMap<>();
-    /** Every event, in order; an event's place in this list + 1 is the cursor after it. */
-    private final List<JSONObject> events = new ArrayList<>();
     private final List<JSONObject> locations = new ArrayList<>();
 
     /** Serves the files in dir on port 443 until stop. */
@@ -61,7 +59,6 @@ public final class ShopStub {
         serve("/api/app/handoff", this::handoff);
         serve("/api/app/sounds/", this::sound);
         serve("/kho-ung-dung/", this::apk);
-        serve("/stub/events", this::addEvent);
         server.start();
     }
 
@@ -118,10 +115,18 @@ public final class ShopStub {
         return devices.containsKey(token);
     }
 
-    /** Adds an event for the shop user; it reaches that user's devices on their next poll. */
-    public synchronized void addEvent(long user, JSONObject event) throws JSONException {
-        events.add(new JSONObject(event.toString()).put("user", user)
-                .put("id", "e" + (events.size() + 1)).put("at", Instant.now().toString()));
+    /** Appends an event for the shop user to events.json; their devices get it on the next poll. */
+    public synchronized void addEvent(long user, JSONObject event) throws IOException, JSONException {
+        JSONArray events = events();
+        events.put(new JSONObject(event.toString()).put("user", user).put("at", Instant.now().toString()));
+        Files.write(new File(dir, "events.json").toPath(), events.toString(2).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Every event in events.json, in order; an event's place in the list + 1 is the cursor after it. */
+    private JSONArray events() throws IOException, JSONException {
+        File file = new File(dir, "events.json");
+        return file.isFile() ? new JSONArray(new String(Files.readAllBytes(file.toPath()),
+                StandardCharsets.UTF_8)) : new JSONArray();
     }
 
     private void config(HttpExchange exchange) throws IOException, JSONException {
@@ -168,14 +173,15 @@ public final class ShopStub {
             }
         }
         JSONArray items = new JSONArray();
-        int cursor;
+        JSONArray events;
         synchronized (this) {
-            cursor = events.size();
-            for (int index = Math.max(0, after); index < cursor; index++) {
-                JSONObject event = events.get(index);
-                if (event.optLong("user") == user.optLong("id")) items.put(event);
-            }
+            events = events();
         }
+        for (int index = Math.max(0, after); index < events.length(); index++) {
+            JSONObject event = events.getJSONObject(index);
+            if (event.optLong("user") == user.optLong("id")) items.put(event.put("id", "e" + (index + 1)));
+        }
+        int cursor = events.length();
         send(exchange, 200, new JSONObject().put("cursor", String.valueOf(cursor))
                 .put("items", items).toString());
     }
@@ -255,19 +261,6 @@ public final class ShopStub {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
-    }
-
-    /** POST /stub/events?user=<id> with {channel, title, body, path, staffTransaction}. */
-    private void addEvent(HttpExchange exchange) throws IOException, JSONException {
-        String query = exchange.getRequestURI().getQuery();
-        try {
-            addEvent(Long.parseLong(query == null ? "" : query.replace("user=", "")),
-                    body(exchange));
-        } catch (NumberFormatException bad) {
-            send(exchange, 400, error("user must be a number"));
-            return;
-        }
-        send(exchange, 204, null);
     }
 
     /** The bearer's user, or null after answering 401. */
