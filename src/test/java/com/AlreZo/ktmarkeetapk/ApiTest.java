@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import com.AlreZo.ktmarkeetapk.stub.ShopStub;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -14,7 +13,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -30,17 +28,10 @@ public class ApiTest extends AppTestBase {
 
     @Before
     public void misbehavingShop() throws Exception {
-        shop.stop();
-        server = ShopStub.listen();
+        server = replaceShop();
         server.createContext("/", exchange -> next.get().send(exchange));
         server.start();
         api = new AppApi(app);
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        server.stop(0);
-        shop = ShopStub.start();
     }
 
     @Test

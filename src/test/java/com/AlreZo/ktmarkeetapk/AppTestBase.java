@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -17,8 +19,10 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.AlreZo.ktmarkeetapk.stub.Host;
 import com.AlreZo.ktmarkeetapk.stub.ShopStub;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -44,6 +48,8 @@ import org.robolectric.shadows.ShadowLooper;
 public abstract class AppTestBase {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
     protected ShopStub shop;
+    /** A bare server standing where the stand-in was, for a shop that misbehaves. */
+    private HttpsServer bare;
     protected Application app;
     /** The last launched MainActivity's lifecycle. */
     protected ActivityController<MainActivity> controller;
@@ -71,7 +77,26 @@ public abstract class AppTestBase {
 
     @After
     public void stopShop() {
+        if (bare != null) bare.stop(0);
+        else shop.stop();
+    }
+
+    /** Stops the stand-in and returns a bare shop.example server to add handlers to and start. */
+    protected HttpsServer replaceShop() throws IOException {
         shop.stop();
+        bare = ShopStub.listen();
+        return bare;
+    }
+
+    /** Installs another app; with overlay, it asks to draw over other apps. */
+    static void install(Application app, String pkg, int uid, boolean overlay) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.requestedPermissions = overlay ? new String[]{Manifest.permission.SYSTEM_ALERT_WINDOW} : null;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.uid = uid;
+        shadowOf(app.getPackageManager()).installPackage(info);
     }
 
     /** Sets one top-level field (or "security.x") of the stand-in's config. */

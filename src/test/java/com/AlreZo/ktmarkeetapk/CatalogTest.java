@@ -17,7 +17,6 @@ import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.provider.Settings;
 
-import com.AlreZo.ktmarkeetapk.stub.ShopStub;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
@@ -105,11 +104,10 @@ public class CatalogTest extends AppTestBase {
     public void apksWhoseHeadersOrBytesDoNotMatchAreRefused() throws Exception {
         MainActivity main = catalogPage();
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
-        shop.stop();
         String hash = "a".repeat(64);
         String[] etag = {"\"" + hash + "\""};
         String[] type = {"application/vnd.android.package-archive"};
-        HttpsServer server = ShopStub.listen();
+        HttpsServer server = replaceShop();
         server.createContext("/kho-ung-dung/so-tay/tai-apk", exchange -> {
             exchange.getResponseHeaders().set("X-KT-Catalog-Package", SOTAY);
             exchange.getResponseHeaders().set("X-KT-Catalog-Signer", hash);
@@ -121,22 +119,17 @@ public class CatalogTest extends AppTestBase {
             exchange.close();
         });
         server.start();
-        try {
-            ask(main, "state");
-            assertFalse(answer.has("message"));
-            ask(main, "install");
-            assertTrue(answer.getString("message").startsWith("Không tải được thông tin APK."));
-            etag[0] = hash;
-            ask(main, "state");
-            assertTrue(answer.getString("message").startsWith("Không tải được thông tin APK."));
-            etag[0] = "\"" + hash + "\"";
-            type[0] = "text/html";
-            ask(main, "state");
-            assertTrue(answer.getString("message").startsWith("Không tải được thông tin APK."));
-        } finally {
-            server.stop(0);
-            shop = ShopStub.start();
-        }
+        ask(main, "state");
+        assertFalse(answer.has("message"));
+        ask(main, "install");
+        assertTrue(answer.getString("message").startsWith("Không tải được thông tin APK."));
+        etag[0] = hash;
+        ask(main, "state");
+        assertTrue(answer.getString("message").startsWith("Không tải được thông tin APK."));
+        etag[0] = "\"" + hash + "\"";
+        type[0] = "text/html";
+        ask(main, "state");
+        assertTrue(answer.getString("message").startsWith("Không tải được thông tin APK."));
     }
 
     private MainActivity catalogPage() throws Exception {

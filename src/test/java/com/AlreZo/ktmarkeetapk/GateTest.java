@@ -6,11 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -98,14 +95,14 @@ public class GateTest extends AppTestBase {
 
     @Test
     public void overlayAppsWarnOrCloseTheApp() throws Exception {
-        install("com.example.bubbles.pro");
+        install(app, "com.example.bubbles.pro", 10023, true);
         config("message", "");
         MainActivity warned = launch(null);
         assertTrue(dialogMessage().contains("(com.example.bubbles.pro)"));
         press(DialogInterface.BUTTON_POSITIVE);
         await(() -> loaded(warned) != null);
 
-        install("com.example.screenrecorder");
+        install(app, "com.example.screenrecorder", 10026, true);
         MainActivity closed = launch(null);
         assertTrue(dialogMessage().contains("Ghi màn hình (com.example.screenrecorder)"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
@@ -116,7 +113,7 @@ public class GateTest extends AppTestBase {
     @Test
     public void obscuredTouchToastsAndRescans() throws Exception {
         MainActivity main = launchShop(null);
-        install("com.example.bubbles.pro");
+        install(app, "com.example.bubbles.pro", 10023, true);
         MotionEvent touch = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1,
                 new MotionEvent.PointerProperties[]{new MotionEvent.PointerProperties()},
                 new MotionEvent.PointerCoords[]{new MotionEvent.PointerCoords()},
@@ -180,16 +177,6 @@ public class GateTest extends AppTestBase {
         main.getOnBackPressedDispatcher().onBackPressed();
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(main.isFinishing());
-    }
-
-    private void install(String pkg) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.requestedPermissions = new String[]{Manifest.permission.SYSTEM_ALERT_WINDOW};
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.uid = 10_000 + pkg.length();
-        shadowOf(app.getPackageManager()).installPackage(info);
     }
 
     private static void lose(ConnectivityManager connectivity) {

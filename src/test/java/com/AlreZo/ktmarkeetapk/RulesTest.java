@@ -6,10 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AppOpsManager;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.provider.Settings;
 
 import com.AlreZo.ktmarkeetapk.LinkRouter.Route;
@@ -168,8 +165,8 @@ public class RulesTest {
     public void scanReportsOverlayHitsByRuleAndFlagsOnlyTraces() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.ADB_ENABLED, 1);
-        install(app, "com.rec.pro", 10_100, true);
-        install(app, "com.rec.lite", 10_101, false);
+        AppTestBase.install(app, "com.rec.pro", 10_100, true);
+        AppTestBase.install(app, "com.rec.lite", 10_101, false);
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW,
                 10_100, "com.rec.pro", AppOpsManager.MODE_ALLOWED);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
@@ -195,16 +192,6 @@ public class RulesTest {
         assertFalse(report.toJson().getBoolean("root"));
         report.rootTraces.add("su /sbin/su");
         assertTrue(report.toJson().getBoolean("root"));
-    }
-
-    private static void install(android.app.Application app, String pkg, int uid, boolean overlay) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.requestedPermissions = overlay ? new String[]{Manifest.permission.SYSTEM_ALERT_WINDOW} : null;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.uid = uid;
-        shadowOf(app.getPackageManager()).installPackage(info);
     }
 
     private static JSONObject sound(String id, String type, long bytes) throws Exception {
