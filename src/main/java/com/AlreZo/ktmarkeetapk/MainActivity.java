@@ -1925,6 +1925,9 @@ public final class MainActivity extends AppCompatActivity implements AppBridge.H
 
     private final class ShopClient extends WebViewClient {
 
+        /** The last main-frame URL a page navigated to, which getUrl shows only once it loads. */
+        @Nullable private String mainFrameUrl;
+
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             String url = request.getUrl().toString();
@@ -1938,6 +1941,7 @@ public final class MainActivity extends AppCompatActivity implements AppBridge.H
             }
             // Main-frame navigations go through route, which also opens logins, popups and system
             // apps.
+            mainFrameUrl = url;
             return route(url);
         }
 
@@ -1993,9 +1997,12 @@ public final class MainActivity extends AppCompatActivity implements AppBridge.H
 
         @Override
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-            // Every SSL error cancels the load and shows the error view with the page's URL kept
-            // for retry.
+            // Every SSL error cancels the load. Only the main frame's, whether loaded by the app or
+            // followed from a link, shows the error view with the page's URL kept for retry.
             handler.cancel(); // there is no "proceed anyway"
+            if (!error.getUrl().equals(view.getUrl()) && !error.getUrl().equals(mainFrameUrl)) {
+                return;
+            }
             failedUrl = error.getUrl();
             errorBody.setText(getString(R.string.error_detail, getString(R.string.error_body), "SSL"));
             errorView.setVisibility(View.VISIBLE);

@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceError;
 
 import com.AlreZo.ktmarkeetapk.stub.Host;
@@ -165,6 +168,16 @@ public class GateTest extends AppTestBase {
         assertTrue(text(main, R.id.errorBody).contains("net::ERR_TIMED_OUT"));
         main.findViewById(R.id.errorRetry).performClick();
         assertEquals("https://shop.example/don-hang", loaded(main));
+        // A subresource's certificate error leaves the page; one on a page the user opened shows
+        // the error view, and retry loads that page.
+        sslError(main, "https://cdn.shop.example/anh.png");
+        assertEquals(View.GONE, main.findViewById(R.id.errorView).getVisibility());
+        shadowOf(web(main)).getWebViewClient().shouldOverrideUrlLoading(web(main),
+                request("https://shop.example/gio-hang", true));
+        sslError(main, "https://shop.example/gio-hang");
+        assertEquals(View.VISIBLE, main.findViewById(R.id.errorView).getVisibility());
+        main.findViewById(R.id.errorRetry).performClick();
+        assertEquals("https://shop.example/gio-hang", loaded(main));
 
         shadowOf(web(main)).setCanGoBack(true);
         main.getOnBackPressedDispatcher().onBackPressed();
@@ -184,6 +197,11 @@ public class GateTest extends AppTestBase {
             callback.onLost(null);
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    }
+
+    private static void sslError(MainActivity main, String url) {
+        shadowOf(web(main)).getWebViewClient().onReceivedSslError(web(main), new SslErrorHandler() { },
+                new SslError(SslError.SSL_UNTRUSTED, new SslCertificate("x", "x", "", ""), url));
     }
 
     private static WebResourceError error(String description) {
