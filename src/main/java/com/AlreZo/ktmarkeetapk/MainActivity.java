@@ -2000,10 +2000,11 @@ public final class MainActivity extends AppCompatActivity implements AppBridge.H
             // Every SSL error cancels the load. Only the main frame's, whether loaded by the app or
             // followed from a link, shows the error view with the page's URL kept for retry.
             handler.cancel(); // there is no "proceed anyway"
-            if (!error.getUrl().equals(view.getUrl()) && !error.getUrl().equals(mainFrameUrl)) {
+            String url = error.getUrl();
+            if (!url.equals(view.getUrl()) && !url.equals(mainFrameUrl)) {
                 return;
             }
-            failedUrl = error.getUrl();
+            failedUrl = url;
             errorBody.setText(getString(R.string.error_detail, getString(R.string.error_body), "SSL"));
             errorView.setVisibility(View.VISIBLE);
             progress.setVisibility(View.GONE);

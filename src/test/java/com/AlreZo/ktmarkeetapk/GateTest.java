@@ -172,8 +172,7 @@ public class GateTest extends AppTestBase {
         // the error view, and retry loads that page.
         sslError(main, "https://cdn.shop.example/anh.png");
         assertEquals(View.GONE, main.findViewById(R.id.errorView).getVisibility());
-        shadowOf(web(main)).getWebViewClient().shouldOverrideUrlLoading(web(main),
-                request("https://shop.example/gio-hang", true));
+        route(main, "https://shop.example/gio-hang");
         sslError(main, "https://shop.example/gio-hang");
         assertEquals(View.VISIBLE, main.findViewById(R.id.errorView).getVisibility());
         main.findViewById(R.id.errorRetry).performClick();
