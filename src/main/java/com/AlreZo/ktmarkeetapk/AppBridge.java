@@ -55,7 +55,7 @@ final class AppBridge {
 
         void onLocation(String id, Reply reply);
 
-        void onLocationCheck(String source, Reply reply);
+        void onLocationCheck(String reason, Reply reply);
 
         void onSignedOut();
 

@@ -107,10 +107,10 @@ public final class AppConfig {
                 }
                 String id = item.optString("id", "").trim();
                 String type = item.optString("type", "").trim();
-                String url2 = item.optString("url", "").trim();
+                String soundUrl = item.optString("url", "").trim();
                 long bytes = item.optLong("bytes", 0);
-                if (SoundRules.isValid(id, type, url2, bytes)) {
-                    sounds.put(channel, new Sound(id, url2, type, bytes));
+                if (SoundRules.isValid(id, type, soundUrl, bytes)) {
+                    sounds.put(channel, new Sound(id, soundUrl, type, bytes));
                 }
             }
         }

@@ -962,12 +962,12 @@ public final class MainActivity extends AppCompatActivity implements AppBridge.H
     }
 
     private static String handoffUrl(String origin, String code, String verifier,
-                                     @Nullable String return_path) {
+                                     @Nullable String returnPath) {
         String base = LinkRouter.addQuery(origin + "/auth/app/handoff",
                 "code", code, "verifier", verifier);
-        return return_path == null
+        return returnPath == null
                 ? base
-                : LinkRouter.addQuery(base, "returnUrl", return_path);
+                : LinkRouter.addQuery(base, "returnUrl", returnPath);
     }
 
     // ---- Shop start -------------------------------------------------------------------------
@@ -1499,13 +1499,13 @@ public final class MainActivity extends AppCompatActivity implements AppBridge.H
     }
 
     @Override
-    public void onCatalogApk(String origin, String url, String hint, AppBridge.Reply reply) {
+    public void onCatalogApk(String origin, String slug, String action, AppBridge.Reply reply) {
         // Only act for the page that is showing: origin and download path are checked against
         // the live URL, now and again when the download is confirmed.
         String current = currentUrl();
         // A null path, a stopped shop, a blocking gate or an origin other than the current page's
         // means the request is ignored with no reply.
-        String path = CatalogLinks.downloadPath(current, url);
+        String path = CatalogLinks.downloadPath(current, slug);
         if (!shopStarted || gateBlocking || path == null
                 || !origin.equals(CatalogLinks.origin(current, config.hosts))) {
             return;
@@ -1515,13 +1515,13 @@ public final class MainActivity extends AppCompatActivity implements AppBridge.H
         String downloadUrl = origin + path;
         // This check runs again when the download is confirmed. If the user has left the page or
         // the gate has come back, the download is refused.
-        catalogApks.request(downloadUrl, hint, candidate -> {
+        catalogApks.request(downloadUrl, action, candidate -> {
             String now = currentUrl();
             return !isFinishing()
                     && !isDestroyed()
                     && !gateBlocking
                     && origin.equals(CatalogLinks.origin(now, config.hosts))
-                    && path.equals(CatalogLinks.downloadPath(now, url));
+                    && path.equals(CatalogLinks.downloadPath(now, slug));
         }, reply);
     }
 
@@ -1665,7 +1665,7 @@ public final class MainActivity extends AppCompatActivity implements AppBridge.H
     @Nullable private Runnable resumeAction;
 
     @Override
-    public void onLocation(String reqId, AppBridge.Reply reply) {
+    public void onLocation(String id, AppBridge.Reply reply) {
         // Checked before ensureLocation, so a request during a running fix gets the busy error
         // with no dialogs.
         if (locating) {
@@ -1685,7 +1685,7 @@ public final class MainActivity extends AppCompatActivity implements AppBridge.H
     }
 
     @Override
-    public void onLocationCheck(String reqId, AppBridge.Reply reply) {
+    public void onLocationCheck(String reason, AppBridge.Reply reply) {
         // Reports the location state by name, so the page can tell "off" from "denied".
         ensureLocation(true, (state, permissionChanged) -> {
             // The page gets the state name, plus granted, which is true only when location became

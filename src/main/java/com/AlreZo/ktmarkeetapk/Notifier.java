@@ -179,9 +179,9 @@ public final class Notifier {
         NotificationManagerCompat manager = NotificationManagerCompat.from(context);
         if (!manager.areNotificationsEnabled()) return;
 
-        // silence holds the normalized key (chat, orders, mail or general), which drives the
+        // key is the normalized channel key (chat, orders, mail or general), which drives the
         // channel, the group string and the summary id.
-        String silence = normalizeChannel(item.channel);
+        String key = normalizeChannel(item.channel);
         // A path LinkRouter rejects is replaced by the root, so the tap intent never carries it.
         String route = LinkRouter.isSafePath(item.path) ? item.path : "/";
         // The hash is folded into 0..999,999,999 and shifted by 10,000; for example, hashCode -7
@@ -193,7 +193,7 @@ public final class Notifier {
         // An empty title falls back to the app name, while the body is used as given.
         String title = item.title.isEmpty() ? context.getString(R.string.app_name) : item.title;
         // May create or rebuild channels on API 26+ before the builder uses the id.
-        String channel = channelId(context, silence);
+        String channel = channelId(context, key);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channel)
                 .setSmallIcon(R.drawable.ic_stat_kt)
                 .setColor(ContextCompat.getColor(context, R.color.brand))
@@ -201,18 +201,18 @@ public final class Notifier {
                 .setContentText(item.body)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(item.body))
                 .setAutoCancel(true)
-                .setGroup("kt." + silence)
+                .setGroup("kt." + key)
                 .setVisibility(!item.staffTransaction ? 1 : 0)
-                .setCategory(CHAT.equals(silence) ? "msg"
-                        : MAIL.equals(silence) ? "email" : "status")
-                .setPriority((CHAT.equals(silence) || ORDERS.equals(silence)) ? 1 : 0)
+                .setCategory(CHAT.equals(key) ? "msg"
+                        : MAIL.equals(key) ? "email" : "status")
+                .setPriority((CHAT.equals(key) || ORDERS.equals(key)) ? 1 : 0)
                 .setWhen(time(item.at))
                 .setContentIntent(openIntent(context, route, id));
 
         // До Android 8 каналов нет, и звук задаётся в самом уведомлении.
         if (Build.VERSION.SDK_INT < 26) {
             // A sound the system rejects is ignored, and the notification is posted without it.
-            AppConfig.Sound sound = NotificationSounds.ready(context, silence);
+            AppConfig.Sound sound = NotificationSounds.ready(context, key);
             if (sound != null) {
                 try {
                     builder.setSound(NotificationSounds.uri(context, sound));
@@ -230,17 +230,17 @@ public final class Notifier {
             Notification summary = new NotificationCompat.Builder(context, channel)
                     .setSmallIcon(R.drawable.ic_stat_kt)
                     .setColor(ContextCompat.getColor(context, R.color.brand))
-                    .setContentTitle(context.getString(channelName(silence)))
-                    .setGroup("kt." + silence)
+                    .setContentTitle(context.getString(channelName(key)))
+                    .setGroup("kt." + key)
                     .setGroupSummary(true)
                     .setGroupAlertBehavior(2)
                     .setAutoCancel(true)
                     .setContentIntent(openIntent(context, route, id + 1))
                     .build();
-            // normalizeChannel guarantees that silence is in CHANNELS, so the index is 0 to 3;
+            // normalizeChannel guarantees that key is in CHANNELS, so the index is 0 to 3;
             // mail, for example, gives 1002, and each new post replaces that channel's earlier
             // summary.
-            manager.notify(1000 + CHANNELS.indexOf(silence), summary);
+            manager.notify(1000 + CHANNELS.indexOf(key), summary);
         } catch (SecurityException ignored) {
         }
     }
