@@ -1,6 +1,6 @@
 /*
  * Connects pages in the WebView to the native Host through one of two channels picked in install.
- * When WebViewFeature.isFeatureSupported("WEB_MESSAGE_LISTENER") is true,
+ * When WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER) is true,
  * WebViewCompat.addWebMessageListener is given the name "KTApp", the shop origin
  * patterns and a lambda that forwards to onWebMessage. Otherwise a Legacy object is exposed as
  * "KTAppNative", and replies go back by running script in the page. Both channels pass raw text to
@@ -81,7 +81,7 @@ final class AppBridge {
 
     static AppBridge install(WebView web, Host host) {
         AppBridge bridge = new AppBridge(web, host);
-        if (WebViewFeature.isFeatureSupported("WEB_MESSAGE_LISTENER")) {
+        if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
             Set<String> origins = new LinkedHashSet<>();
             for (String shop : host.shopHosts()) {
                 origins.add("https://" + shop);

@@ -91,7 +91,7 @@ final class CatalogApks {
         }
         // From API 26 the user must allow this app as an install source, so the settings screen
         // opens and the request ends without setting busy.
-        if (install && Build.VERSION.SDK_INT >= 26
+        if (install && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 && !packages.canRequestPackageInstalls()) {
             try {
                 activity.startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
@@ -364,7 +364,7 @@ final class CatalogApks {
      * fills.
      */
     private static int signingFlag() {
-        return Build.VERSION.SDK_INT >= 28
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? PackageManager.GET_SIGNING_CERTIFICATES
                 : PackageManager.GET_SIGNATURES;
     }
@@ -375,7 +375,7 @@ final class CatalogApks {
      */
     private static boolean matchesSigner(PackageInfo info, String expected) {
         Signature[] signatures;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             var signingInfo = info.signingInfo;
             signatures = signingInfo == null ? null : signingInfo.getApkContentsSigners();
         } else {

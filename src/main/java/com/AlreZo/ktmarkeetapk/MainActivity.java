@@ -297,7 +297,7 @@ public final class MainActivity extends AppCompatActivity implements AppBridge.H
         // Pad the root for the system bars and the keyboard.
         View root = findViewById(R.id.root);
         // Only from API 35 upward is the root padded here from the reported insets.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             ViewCompat.setOnApplyWindowInsetsListener(root, (v, insets) -> {
                 Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
                 Insets ime = insets.getInsets(WindowInsetsCompat.Type.ime());
@@ -602,7 +602,8 @@ public final class MainActivity extends AppCompatActivity implements AppBridge.H
         List<String> ask = new ArrayList<>();
         // On API 33 and above the notification permission is the only startup request; below that
         // nothing is asked and the shop starts directly.
-        if (Build.VERSION.SDK_INT >= 33 && !granted(Manifest.permission.POST_NOTIFICATIONS)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                && !granted(Manifest.permission.POST_NOTIFICATIONS)) {
             ask.add(Manifest.permission.POST_NOTIFICATIONS);
         }
         if (ask.isEmpty()) {
@@ -1123,8 +1124,9 @@ public final class MainActivity extends AppCompatActivity implements AppBridge.H
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             set.setSafeBrowsingEnabled(true);
         }
-        if (WebViewFeature.isFeatureSupported("WEB_AUTHENTICATION")) {
-            WebSettingsCompat.setWebAuthenticationSupport(set, 2);
+        if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_AUTHENTICATION)) {
+            WebSettingsCompat.setWebAuthenticationSupport(set,
+                    WebSettingsCompat.WEB_AUTHENTICATION_SUPPORT_FOR_BROWSER);
         }
 
         // Remote WebView debugging is on only for debuggable builds.
@@ -1614,7 +1616,7 @@ public final class MainActivity extends AppCompatActivity implements AppBridge.H
                 // notification permission is asked for if it is missing.
                 NotifyWorker.schedule(this);
                 NotifyService.start(this);
-                if (Build.VERSION.SDK_INT >= 33
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                         && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                                 != PackageManager.PERMISSION_GRANTED) {
                     notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS);

@@ -69,7 +69,7 @@ public final class Notifier {
         // Synchronized so that concurrent callers, such as channelId on different threads, don't
         // interleave the create-then-delete steps of soundChannel. Below API 26 there are no
         // channels at all.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         if (manager == null) return;
         soundChannel(context, manager, CHAT, R.string.channel_chat, R.string.channel_chat_desc,
@@ -136,7 +136,7 @@ public final class Notifier {
         // the bare key is returned. Below API 26 the computed id is returned without any check.
         AppConfig.Sound sound = NotificationSounds.ready(context, key);
         String id = SoundRules.channelId(key, sound == null ? null : sound.id);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = context.getSystemService(NotificationManager.class);
             if (manager != null && manager.getNotificationChannel(id) == null) createChannels(context);
             if (manager != null && manager.getNotificationChannel(id) == null) return key;
@@ -164,7 +164,7 @@ public final class Notifier {
                 .setColor(ContextCompat.getColor(context, R.color.brand))
                 .setContentTitle(context.getString(R.string.service_title))
                 .setContentText(context.getString(R.string.service_text))
-                .setPriority(-2)
+                .setPriority(NotificationCompat.PRIORITY_MIN)
                 .setOngoing(true)
                 .setShowWhen(false)
                 .setContentIntent(openIntent(context, "/", 0))
@@ -202,15 +202,18 @@ public final class Notifier {
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(item.body))
                 .setAutoCancel(true)
                 .setGroup("kt." + key)
-                .setVisibility(!item.staffTransaction ? 1 : 0)
-                .setCategory(CHAT.equals(key) ? "msg"
-                        : MAIL.equals(key) ? "email" : "status")
-                .setPriority((CHAT.equals(key) || ORDERS.equals(key)) ? 1 : 0)
+                .setVisibility(!item.staffTransaction
+                        ? NotificationCompat.VISIBILITY_PUBLIC : NotificationCompat.VISIBILITY_PRIVATE)
+                .setCategory(CHAT.equals(key) ? NotificationCompat.CATEGORY_MESSAGE
+                        : MAIL.equals(key) ? NotificationCompat.CATEGORY_EMAIL
+                        : NotificationCompat.CATEGORY_STATUS)
+                .setPriority((CHAT.equals(key) || ORDERS.equals(key))
+                        ? NotificationCompat.PRIORITY_HIGH : NotificationCompat.PRIORITY_DEFAULT)
                 .setWhen(time(item.at))
                 .setContentIntent(openIntent(context, route, id));
 
         // До Android 8 каналов нет, и звук задаётся в самом уведомлении.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             // A sound the system rejects is ignored, and the notification is posted without it.
             AppConfig.Sound sound = NotificationSounds.ready(context, key);
             if (sound != null) {
@@ -233,7 +236,7 @@ public final class Notifier {
                     .setContentTitle(context.getString(channelName(key)))
                     .setGroup("kt." + key)
                     .setGroupSummary(true)
-                    .setGroupAlertBehavior(2)
+                    .setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_CHILDREN)
                     .setAutoCancel(true)
                     .setContentIntent(openIntent(context, route, id + 1))
                     .build();

@@ -72,7 +72,7 @@ public final class PopupActivity extends AppCompatActivity {
         super.onCreate(saved);
         setContentView(R.layout.activity_popup);
         View root = findViewById(R.id.popupRoot);
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             ViewCompat.setOnApplyWindowInsetsListener(root, (view, insets) -> {
                 Insets bars = insets.getInsets(
                         WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
@@ -107,7 +107,7 @@ public final class PopupActivity extends AppCompatActivity {
         web = findViewById(R.id.popupWeb);
         // On API 31+ the config can hide overlay windows of other apps, and touches are also
         // dropped while the view is obscured.
-        if (Build.VERSION.SDK_INT >= 31 && config.hideOverlays) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && config.hideOverlays) {
             getWindow().setHideOverlayWindows(true);
         }
         web.setFilterTouchesWhenObscured(true);
@@ -124,7 +124,7 @@ public final class PopupActivity extends AppCompatActivity {
         // The app version is appended to the stock user agent.
         settings.setUserAgentString(settings.getUserAgentString()
                 + " KTMarkeetApp/" + AppInfo.versionName(this));
-        if (Build.VERSION.SDK_INT >= 26) settings.setSafeBrowsingEnabled(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) settings.setSafeBrowsingEnabled(true);
 
         web.setWebViewClient(new WebViewClient() {
             @Override
