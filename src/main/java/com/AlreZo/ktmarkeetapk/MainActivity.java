@@ -1180,7 +1180,7 @@ public final class MainActivity extends AppCompatActivity implements AppBridge.H
 
             case OAUTH:
                 // OAuth URLs open in PopupActivity. Its result comes back through onPopupResult.
-                openPopup(url, "oauth");
+                openPopup(url, PopupActivity.MODE_OAUTH);
                 return true;
 
             case PLAY:
@@ -1189,7 +1189,7 @@ public final class MainActivity extends AppCompatActivity implements AppBridge.H
 
             case EXTERNAL:
                 // Any other web link first opens the shop's warning page for that URL in a popup.
-                openPopup(LinkRouter.warningUrl(shopOrigin(), url), "warning");
+                openPopup(LinkRouter.warningUrl(shopOrigin(), url), PopupActivity.MODE_WARNING);
                 return true;
 
             case SYSTEM:
@@ -1213,8 +1213,8 @@ public final class MainActivity extends AppCompatActivity implements AppBridge.H
      */
     private void openPopup(String url, String mode) {
         popupLauncher.launch(new Intent(this, PopupActivity.class)
-                .putExtra("url", url)
-                .putExtra("mode", mode));
+                .putExtra(PopupActivity.EXTRA_URL, url)
+                .putExtra(PopupActivity.EXTRA_MODE, mode));
     }
 
     /**
@@ -1223,7 +1223,7 @@ public final class MainActivity extends AppCompatActivity implements AppBridge.H
      */
     private void onPopupResult(ActivityResult result) {
         Intent data = result.getData();
-        String resultUrl = data == null ? null : data.getStringExtra("result_url");
+        String resultUrl = data == null ? null : data.getStringExtra(PopupActivity.RESULT_URL);
         if (result.getResultCode() == Activity.RESULT_OK && resultUrl != null && LinkRouter.isShopUrl(resultUrl, config.hosts)) {
             if (LinkRouter.isShopLoginPath(Uri.parse(resultUrl).getPath())) {
                 startShopLogin(resultUrl);
@@ -1439,7 +1439,7 @@ public final class MainActivity extends AppCompatActivity implements AppBridge.H
         // other scheme only shows a failure toast.
         if (url == null || !LinkRouter.isShopUrl(url, config.hosts)) {
             if (url != null && (url.startsWith("https://") || url.startsWith("http://"))) {
-                openPopup(LinkRouter.warningUrl(shopOrigin(), url), "warning");
+                openPopup(LinkRouter.warningUrl(shopOrigin(), url), PopupActivity.MODE_WARNING);
                 return;
             }
             Toast.makeText(this, R.string.download_failed, Toast.LENGTH_SHORT).show();

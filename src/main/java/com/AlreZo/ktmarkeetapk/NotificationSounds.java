@@ -63,8 +63,8 @@ public final class NotificationSounds {
             // again.
             if (file.isFile() && file.length() == sound.bytes) continue;
             try {
-                // Passes 1_048_576 (1 MiB) as the second argument to download.
-                byte[] bytes = api.download(sound.url, 1_048_576L);
+                // The download is capped at SoundRules.MAX_BYTES (1 MiB), the largest valid size.
+                byte[] bytes = api.download(sound.url, SoundRules.MAX_BYTES);
                 // The id must equal the hex SHA-256 of the bytes; on any mismatch the sound is
                 // skipped and an existing file is left untouched.
                 if (bytes.length != sound.bytes || !sound.id.equals(sha256(bytes))) continue;

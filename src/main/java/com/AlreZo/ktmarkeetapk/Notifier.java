@@ -284,7 +284,7 @@ public final class Notifier {
         // Действие уникально для каждого requestCode, чтобы PendingIntent не считались одинаковыми.
         Intent intent = new Intent(context, MainActivity.class)
                 .setAction("com.AlreZo.ktmarkeetapk.OPEN." + requestCode)
-                .putExtra("path", path)
+                .putExtra(MainActivity.EXTRA_PATH, path)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Immutable, so the receiving side can't fill in the intent; update-current refreshes the
         // path when the same request code is reused.
