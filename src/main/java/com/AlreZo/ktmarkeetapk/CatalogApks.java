@@ -219,8 +219,7 @@ final class CatalogApks {
                     throw new IOException("APK package or signer mismatch");
                 }
                 valid = true;
-                var artifact = new Artifact(packageName, signer, apk);
-                return artifact;
+                return new Artifact(packageName, signer, apk);
             } finally {
                 if (!valid) delete(apk);
             }

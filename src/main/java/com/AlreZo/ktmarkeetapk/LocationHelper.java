@@ -24,6 +24,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.location.LocationManagerCompat;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -106,7 +107,7 @@ final class LocationHelper {
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         if (manager == null) return false;
         try {
-            return androidx.core.location.LocationManagerCompat.isLocationEnabled(manager);
+            return LocationManagerCompat.isLocationEnabled(manager);
         } catch (RuntimeException ignored) {
             return false;
         }

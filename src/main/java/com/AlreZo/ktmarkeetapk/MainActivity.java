@@ -55,6 +55,8 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.browser.customtabs.CustomTabColorSchemeParams;
+import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
@@ -467,9 +469,8 @@ public final class MainActivity extends AppCompatActivity implements AppBridge.H
             // called on the main thread.
             AppConfig latest = fresh || gateBlocking ? AppConfig.refresh(this) : AppConfig.get(this);
             if (fresh || gateBlocking) {
-                AppConfig fetched = latest;
                 // Sync notification sounds with the refreshed config.
-                background(() -> NotificationSounds.sync(getApplicationContext(), fetched));
+                background(() -> NotificationSounds.sync(getApplicationContext(), latest));
             }
             // The scan uses the config just loaded, so rules changed in the refreshed config take
             // effect in this run.
@@ -999,7 +1000,6 @@ public final class MainActivity extends AppCompatActivity implements AppBridge.H
             web.loadUrl("https://shop.example" + target);
             return;
         }
-        final String path = target;
         // A new PKCE pair is created for each start. The code is fetched on the worker, and the
         // WebView load is posted back to the main thread.
         background(() -> {
@@ -1007,7 +1007,7 @@ public final class MainActivity extends AppCompatActivity implements AppBridge.H
             String url;
             try {
                 String code = api.handoff(sessionToken, pkce.challenge);
-                url = handoffUrl("https://shop.example", code, pkce.verifier, path);
+                url = handoffUrl("https://shop.example", code, pkce.verifier, target);
             } catch (AppApi.ApiException e) {
                 // 401 and 403 mean the stored token is no longer accepted, so the device is
                 // forgotten locally without a remote delete. Other API errors keep the token.
@@ -1015,9 +1015,9 @@ public final class MainActivity extends AppCompatActivity implements AppBridge.H
                     forgetDevice(false);
                 }
                 // Every failure still loads the requested path, just without the handoff.
-                url = "https://shop.example" + path; // arrives logged out
+                url = "https://shop.example" + target; // arrives logged out
             } catch (IOException e) {
-                url = "https://shop.example" + path;
+                url = "https://shop.example" + target;
             }
             String finalUrl = url;
             handler.post(() -> {
@@ -1063,10 +1063,10 @@ public final class MainActivity extends AppCompatActivity implements AppBridge.H
                         + (login.getEncodedQuery() != null ? "?" + login.getEncodedQuery() : ""),
                 "app", "1",
                 "challenge", pkce.challenge);
-        androidx.browser.customtabs.CustomTabsIntent tab = new androidx.browser.customtabs.CustomTabsIntent.Builder()
+        CustomTabsIntent tab = new CustomTabsIntent.Builder()
                 .setShowTitle(true)
                 .setUrlBarHidingEnabled(false)
-                .setDefaultColorSchemeParams(new androidx.browser.customtabs.CustomTabColorSchemeParams.Builder()
+                .setDefaultColorSchemeParams(new CustomTabColorSchemeParams.Builder()
                         .setToolbarColor(ContextCompat.getColor(this, R.color.brand)).build())
                 .build();
         // signInTabOpen is set only after a successful launch.

@@ -21,7 +21,6 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -102,7 +101,7 @@ public final class PopupActivity extends AppCompatActivity {
         host = findViewById(R.id.popupHost);
         lock = findViewById(R.id.popupLock);
         progress = findViewById(R.id.popupProgress);
-        ((ImageButton) findViewById(R.id.popupClose)).setOnClickListener(v -> finish());
+        findViewById(R.id.popupClose).setOnClickListener(v -> finish());
 
         web = findViewById(R.id.popupWeb);
         // On API 31+ the config can hide overlay windows of other apps, and touches are also
