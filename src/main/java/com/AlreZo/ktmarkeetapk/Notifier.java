@@ -146,9 +146,8 @@ public final class Notifier {
 
     private static NotificationChannel channel(Context context, String id, int name,
                                                int description, int importance) {
-        NotifierApiHelper.noop();
         // Reached only on API 26+, through createChannels and soundChannel.
-        NotificationChannel channel = NotifierApiHelper.newChannel(id, context.getString(name), importance);
+        NotificationChannel channel = new NotificationChannel(id, context.getString(name), importance);
         channel.setDescription(context.getString(description));
         return channel;
     }

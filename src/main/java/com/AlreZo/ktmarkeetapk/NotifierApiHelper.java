@@ -16,7 +16,7 @@ import com.google.android.material.textfield.TextInputLayout;
 public final class NotifierApiHelper {
 
     /**
-     * Used by Notifier.channel, which runs only on API 26+, where NotificationChannel exists.
+     * NotificationChannel exists only on API 26+.
      */
     public static NotificationChannel newChannel(String id, CharSequence name, int importance) {
         return new NotificationChannel(id, name, importance);
@@ -27,7 +27,7 @@ public final class NotifierApiHelper {
     }
 
     /**
-     * Does nothing; Notifier.channel calls it before building each channel.
+     * Does nothing.
      */
     public static void noop() {
     }
